@@ -1,0 +1,5 @@
+package cc.velledex.h5.common;
+
+public interface OnEvent {
+    void onEvent();
+}
