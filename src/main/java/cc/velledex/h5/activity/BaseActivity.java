@@ -28,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public <T> T getLogic(Class<T> type) {
-        return mApiLogic.logic(type);
+        return (T) mApiLogic.logic(type);
     }
 
     @Override

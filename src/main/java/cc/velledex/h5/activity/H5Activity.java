@@ -241,7 +241,7 @@ public class H5Activity extends MediaActivity {
     private void loadPage(Intent intent) {
         String url = mUrl;
 
-        String params = getStringExtra("params");
+        String params = intent.getStringExtra("params");
         if (!StringUtils.isBlank(params)) {
             url = url + StringUtils.format("?params={\"message\":%s}", params);
         }

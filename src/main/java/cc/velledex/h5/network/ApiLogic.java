@@ -23,7 +23,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * Builds the Retrofit client and caches one generated service proxy per interface.
  */
-public class ApiLogic implements IApiLogic {
+public class ApiLogic implements IApiLogic<Object> {
     private static final String TAG = "ApiLogic";
 
     public Retrofit mRetrofit;
