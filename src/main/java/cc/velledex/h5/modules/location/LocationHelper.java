@@ -67,9 +67,9 @@ public class LocationHelper {
         // A present "enableHighAccuracy" must hold a non-null Boolean. A missing key or false
         // selects low accuracy.
         if(data.containsKey("enableHighAccuracy") && (Boolean) data.get("enableHighAccuracy")) {
-            criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+            criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
         } else{
-            criteria.setAccuracy(Criteria.ACCURACY_LOW);
+            criteria.setHorizontalAccuracy(Criteria.ACCURACY_LOW);
         }
 
         // Speed, bearing and altitude are not required and cost is not allowed, which leaves
@@ -114,9 +114,9 @@ public class LocationHelper {
         LocationManager tmpLocationManager = (LocationManager) MyApp.getContext().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         if(data.containsKey("enableHighAccuracy") && (Boolean) data.get("enableHighAccuracy")) {
-            criteria.setAccuracy(Criteria.ACCURACY_HIGH);
+            criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
         } else{
-            criteria.setAccuracy(Criteria.ACCURACY_LOW);
+            criteria.setHorizontalAccuracy(Criteria.ACCURACY_LOW);
         }
 
         criteria.setSpeedRequired(false);
