@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import cc.velledex.h5.activity.H5Activity;
 import cc.velledex.h5.activity.PrivacyActivity;
 import cc.velledex.h5.activity.WebActivity;
+import cc.velledex.h5.common.Config;
 import cc.velledex.h5.util.PreferencesUtil;
 
 import cn.jiguang.api.utils.JCollectionAuth;
@@ -40,10 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 
@@ -103,20 +106,23 @@ public class ShellTest {
         assertEquals(View.VISIBLE, page.activity.findViewById(R.id.MaskLayout).getVisibility());
     }
 
-    private static void loadError(H5Page page, boolean mainFrame, String description) {
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(BuildConfig.LAUNCH_H5_URL); }
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
+    }
+
+    private static void loadError(H5Page page, boolean mainFrame, String description) {
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return -2; }
             public CharSequence getDescription() { return description; }
         };
-        shadowOf(page.web).getWebViewClient().onReceivedError(page.web, request, error);
+        shadowOf(page.web).getWebViewClient().onReceivedError(page.web, request(BuildConfig.LAUNCH_H5_URL, mainFrame), error);
     }
 
     @Test
@@ -145,15 +151,7 @@ public class ShellTest {
     @Test
     public void telLinksOpenTheDialer() {
         H5Page page = H5Page.open();
-        WebResourceRequest request = new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("tel:10086"); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
-        assertTrue(shadowOf(page.web).getWebViewClient().shouldOverrideUrlLoading(page.web, request));
+        assertTrue(shadowOf(page.web).getWebViewClient().shouldOverrideUrlLoading(page.web, request("tel:10086", true)));
         Intent dial = nextStarted();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:10086", dial.getDataString());
@@ -205,6 +203,8 @@ public class ShellTest {
         assertArrayEquals(new Uri[]{photo}, chosen[0]);
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Config keeps the storage path of the first test in this JVM; Robolectric gives each test its own
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Config.EXTERNAL_PATH_BASE));
         chosen = chooseFile(page, 1);
         Intent capture = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
