@@ -1,5 +1,7 @@
 package cc.velledex.h5.network;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import cc.velledex.h5.common.DataTransfer;
@@ -83,6 +85,7 @@ public class ApiLogic implements IApiLogic<Object> {
         mRetrofit = new Retrofit.Builder()
                 .baseUrl(DataTransfer.data().getMobileServer())
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create(DataTransfer.data().getGson()))
                 .build();
     }
