@@ -61,17 +61,6 @@ public class H5Page {
         return JsonParser.parseString(last().get(1).getAsString()).getAsJsonObject();
     }
 
-    /** Waits for an answer that a background thread posts to the main thread. */
-    public JsonArray await(String method) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            JsonArray last = last();
-            if (last != null && method.equals(last.get(0).getAsString())) return last;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("no answer to " + method + ", last: " + last());
-    }
-
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
