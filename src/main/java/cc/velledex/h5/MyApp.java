@@ -24,8 +24,7 @@ import java.util.List;
 
 public class MyApp extends Application implements IData {
     private static MyApp sApp;
-    private static final ActivityStack sStack = new ActivityStack();
-
+    private final ActivityStack mStack = new ActivityStack();
     private final Gson mGson = new Gson();
 
     public static Context getContext() {
@@ -33,7 +32,7 @@ public class MyApp extends Application implements IData {
     }
 
     public static ActivityStack getStack() {
-        return sStack;
+        return sApp.mStack;
     }
 
     @Override
@@ -41,7 +40,7 @@ public class MyApp extends Application implements IData {
         super.onCreate();
         sApp = this;
         DataTransfer.setData(this);
-        registerActivityLifecycleCallbacks(sStack);
+        registerActivityLifecycleCallbacks(mStack);
         Logger.addLogAdapter(new AndroidLogAdapter());
     }
 
