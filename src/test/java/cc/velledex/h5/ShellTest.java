@@ -22,6 +22,7 @@ import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -82,7 +83,7 @@ public class ShellTest {
     public void shellLoadsTheAppInjectsAndHidesTheMask() {
         Intent intent = new Intent(app, H5Activity.class).putExtra("params", "{\"id\":1}");
         H5Page page = new H5Page(Robolectric.buildActivity(H5Activity.class, intent).setup());
-        assertEquals(BuildConfig.LAUNCH_H5_URL + "?params={\"message\":{\"id\":1}}", shadowOf(page.web).getLastLoadedUrl());
+        assertEquals(BuildConfig.LAUNCH_H5_URL + "?params=" + Uri.encode("{\"message\":{\"id\":1}}"), shadowOf(page.web).getLastLoadedUrl());
         assertEquals(View.GONE, page.activity.findViewById(R.id.Msg).getVisibility());
 
         shadowOf(page.web).getWebViewClient().onPageFinished(page.web, BuildConfig.LAUNCH_H5_URL);
@@ -167,6 +168,9 @@ public class ShellTest {
         assertEquals("Hello", new String(Files.readAllBytes(saved[0].toPath())));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(saved[0].getName(), shadowOf(nm).getNotification(85851).extras.getString("android.title"));
+        shadowOf(page.web).getDownloadListener().onDownloadStart("data:text/csv,a%20b", "UA", null, "text/csv", 3);
+        File csv = saved[0].getParentFile().listFiles((dir, name) -> name.endsWith(".csv"))[0];
+        assertEquals("a b", new String(Files.readAllBytes(csv.toPath())));
 
         shadowOf(page.web).getDownloadListener().onDownloadStart("https://app.example/files/a.pdf", "UA", null, "application/pdf", 10);
         DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -251,7 +255,7 @@ public class ShellTest {
 
         H5Page loading = H5Page.open();
         loading.controller.newIntent(new Intent(app, H5Activity.class).putExtra("params", "{\"id\":3}"));
-        assertEquals(BuildConfig.LAUNCH_H5_URL + "?params={\"message\":{\"id\":3}}", shadowOf(loading.web).getLastLoadedUrl());
+        assertEquals(BuildConfig.LAUNCH_H5_URL + "?params=" + Uri.encode("{\"message\":{\"id\":3}}"), shadowOf(loading.web).getLastLoadedUrl());
     }
 
     @Test
@@ -260,6 +264,7 @@ public class ShellTest {
         WebActivity.start(shell, "https://other.example/page", "{}");
         H5Page page = new H5Page(Robolectric.buildActivity(WebActivity.class, shadowOf(shell).getNextStartedActivity()).setup());
         assertEquals("https://other.example/page", shadowOf(page.web).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.web.getSettings().getMixedContentMode());
         page.inject();
         assertEquals("config", page.call("config", "{}").get(0).getAsString());
     }

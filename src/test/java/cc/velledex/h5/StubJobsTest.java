@@ -18,6 +18,7 @@ import cc.velledex.h5.h5.H5Logic;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -58,7 +59,7 @@ public class StubJobsTest {
         for (int i = 0; i < 100; i++) {
             H5Page.idle();
             JsonArray last = page.last();
-            if (last != null && id.equals(last.get(2).getAsString())) {
+            if (last != null && new JsonPrimitive(id).equals(last.get(2))) {
                 return JsonParser.parseString(last.get(1).getAsString()).getAsJsonObject();
             }
             Thread.sleep(50);

@@ -97,7 +97,7 @@ public class BaseActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             return getIntent().getBooleanExtra(key, def);
         }
-        return false;
+        return def;
     }
 
     public boolean getBooleanExtra(String key) {

@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class H5Activity extends MediaActivity {
     private static final String TAG = "H5Activity";
@@ -243,7 +244,7 @@ public class H5Activity extends MediaActivity {
 
         String params = intent.getStringExtra("params");
         if (!StringUtils.isBlank(params)) {
-            url = url + StringUtils.format("?params={\"message\":%s}", params);
+            url = url + "?params=" + Uri.encode(StringUtils.format("{\"message\":%s}", params));
         }
         vWeb.loadUrl(url);
     }
@@ -321,14 +322,16 @@ public class H5Activity extends MediaActivity {
     }
 
 
-    // 创建一个用于保存从base64 URL生成的文件的方法
+    // 创建一个用于保存从data URL生成的文件的方法
     public String createAndSaveFileFromBase64Url(String DataURL){
         File fileDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        final String filetype = DataURL.substring(DataURL.indexOf("/") + 1, DataURL.indexOf(";"));
+        // 类型在 "/" 与 ";" 或 "," 之间，不带 ";base64" 的是百分号编码的文本
+        String meta = DataURL.substring(0, DataURL.indexOf(","));
+        final String filetype = meta.substring(meta.indexOf("/") + 1, meta.contains(";") ? meta.indexOf(";") : meta.length());
         String filename = System.currentTimeMillis() + "." + filetype;
 
         File f = new File(fileDirectory, filename);
-        // Convert Base64 URL to Bytes[] to store in the file
+        // Convert the data URL to Bytes[] to store in the file
         try {
             if (!fileDirectory.exists()) {
                 fileDirectory.mkdirs();
@@ -339,11 +342,11 @@ public class H5Activity extends MediaActivity {
             }
 
             String encodedBase64 = DataURL.substring(DataURL.indexOf(",") + 1);
-            byte[] bytes = Base64.decode(encodedBase64, Base64.DEFAULT);
+            byte[] bytes = meta.endsWith(";base64") ? Base64.decode(encodedBase64, Base64.DEFAULT) : Uri.decode(encodedBase64).getBytes(StandardCharsets.UTF_8);
 
-            OutputStream outputStream = new FileOutputStream(f);
-            outputStream.write(bytes);
-            outputStream.close();
+            try (OutputStream outputStream = new FileOutputStream(f)) {
+                outputStream.write(bytes);
+            }
 
             MediaScannerConnection.scanFile(this, new String[] { f.toString() }, null,
                     new MediaScannerConnection.OnScanCompletedListener() {

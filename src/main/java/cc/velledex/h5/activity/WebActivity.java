@@ -89,7 +89,7 @@ public class WebActivity extends UIActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // default value of "mixedContentMode" is "MIXED_CONTENT_NEVER_ALLOW"
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         webSettings.setDomStorageEnabled(true);
         webSettings.setAllowFileAccess(true);

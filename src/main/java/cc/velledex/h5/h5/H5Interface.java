@@ -192,7 +192,7 @@ public abstract class H5Interface {
     }
 
     private String jsString(String value) {
-        return mGson.toJson(String.valueOf(value));
+        return mGson.toJson(value);
     }
 
     private void receive(String result) {
