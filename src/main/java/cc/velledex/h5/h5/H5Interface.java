@@ -20,6 +20,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import cc.velledex.h5.BuildConfig;
 import cc.velledex.h5.R;
 import cc.velledex.h5.common.DataTransfer;
 import cc.velledex.h5.util.ToastUtil;
@@ -103,7 +104,7 @@ public abstract class H5Interface {
         Map<String, Object> data = new HashMap<>();
         data.put("systemVersion", "android " + Build.VERSION.SDK_INT);
         data.put("packageName", mActivity.getPackageName());
-        data.put("version", "0.1.1_240925");
+        data.put("version", BuildConfig.VERSION_NAME);
         return data;
     }
 

@@ -22,6 +22,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
+import cc.velledex.h5.BuildConfig;
 import cc.velledex.h5.MyApp;
 import cc.velledex.h5.R;
 import cc.velledex.h5.common.OnEventP;
@@ -128,7 +129,7 @@ public class H5Logic extends H5Interface {
         } else if ("checkAppVersions".equals(action)) {
             Object androidVersion = params.get("androidVersion");
             Object androidDownloadUrl = params.get("androidDownloadUrl");
-            if (androidVersion != null && androidDownloadUrl != null && SystemUtils.isUpdate("0.1.1_240925", (String) androidVersion)) {
+            if (androidVersion != null && androidDownloadUrl != null && SystemUtils.isUpdate(BuildConfig.VERSION_NAME, (String) androidVersion)) {
                 showDialog_Update((String) androidDownloadUrl);
             } else {
                 toast(mActivity.getString(R.string.no_updates));
