@@ -173,7 +173,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public boolean isDestroyed() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return super.isDestroyed();
         } else {
             return mIsDestoryed;

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -408,21 +409,20 @@ public class H5Logic extends H5Interface {
     }
 
     public void qrScan(Map<String, Object> params, QrManager.OnScanResultCallback callback) {
-        // scan type: 1 qrcode, 2 barcode, 3 both, 4 custom
-        int type = 3;
+        int type = QrConfig.TYPE_ALL;
         if (params.containsKey("type")) {
             switch (((String) params.get("type")).toLowerCase()) {
                 case "qrcode":
-                    type = 1;
+                    type = QrConfig.TYPE_QRCODE;
                     break;
                 case "barcode":
-                    type = 2;
+                    type = QrConfig.TYPE_BARCODE;
                     break;
                 case "custom":
-                    type = 4;
+                    type = QrConfig.TYPE_CUSTOM;
                     break;
                 default:
-                    type = 3;
+                    type = QrConfig.TYPE_ALL;
                     break;
             }
         }
@@ -508,7 +508,7 @@ public class H5Logic extends H5Interface {
                 .setPlaySound(true)//是否扫描成功后发出声音
                 .setIsOnlyCenter(true)//是否只识别框中区域
                 .setTitleBackgroudColor(COLOR_ACTION_BAR) //扫一扫界面的背景颜色
-                .setTitleTextColor(0xFFFFFFFF)//扫一扫界面的标题文字颜色
+                .setTitleTextColor(Color.WHITE)//扫一扫界面的标题文字颜色
                 .create();
         QrManager.getInstance().init(qrConfig).startScan(mActivity, callback);
     }
@@ -676,7 +676,7 @@ public class H5Logic extends H5Interface {
             } else {
                 List<NotificationChannel> channels = mNotificationManager.getNotificationChannels();
                 for (NotificationChannel channel : channels) {
-                    if (channel.getImportance() == 0) {
+                    if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                         return false;
                     }
                 }
