@@ -69,11 +69,11 @@ public class H5Logic extends H5Interface {
 
     private String mPushRegistrationId = null;
 
-    public H5Logic(Activity mActivity, WebView webView, ViewGroup viewGroup) {
-        super(mActivity, webView, viewGroup);
+    public H5Logic(Activity activity, WebView webView, ViewGroup maskLayout) {
+        super(activity, webView, maskLayout);
         IntentFilter filter = new IntentFilter();
         filter.addAction("app.push.register");
-        ContextCompat.registerReceiver(mActivity, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, mBroadcastReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public void destroy() {
@@ -290,12 +290,12 @@ public class H5Logic extends H5Interface {
             }
             switch ((String) params.get("method")) {
                 case "isEnabled":
-                    BluetoothAdapter mBluetoothAdapter = mActivity.getApplicationContext().getSystemService(BluetoothManager.class).getAdapter();
+                    BluetoothAdapter bluetoothAdapter = mActivity.getApplicationContext().getSystemService(BluetoothManager.class).getAdapter();
                     Map<String, Object> map = new HashMap<>();
-                    if (mBluetoothAdapter == null) {
+                    if (bluetoothAdapter == null) {
                         map.put("result", false);
                     } else {
-                        map.put("result", mBluetoothAdapter.isEnabled());
+                        map.put("result", bluetoothAdapter.isEnabled());
                     }
                     callbackOnce(map, id);
                     break;
@@ -529,26 +529,26 @@ public class H5Logic extends H5Interface {
         }.create(event -> {
             Map<String, Object> map = new HashMap<>();
             map.put("id", id);
-            BLSmartHomeAPI mBLSmartHomeAPI = BLSmartHomeAPI.getInstanceBLNetwork(mActivity.getApplicationContext());
+            BLSmartHomeAPI smartHomeAPI = BLSmartHomeAPI.getInstanceBLNetwork(mActivity.getApplicationContext());
             String result = "0";
             switch ((String) params.get("method")) {
                 case "sdkInit":
-                    result = mBLSmartHomeAPI.sdkInit((String) params.get("params"));
+                    result = smartHomeAPI.sdkInit((String) params.get("params"));
                     break;
                 case "deviceEasyConfig":
-                    result = mBLSmartHomeAPI.deviceEasyConfig((String) params.get("action"), (String) params.get("params"));
+                    result = smartHomeAPI.deviceEasyConfig((String) params.get("action"), (String) params.get("params"));
                     break;
                 case "deviceAPConfig":
-                    result = mBLSmartHomeAPI.deviceAPConfig((String) params.get("action"), (String) params.get("params"));
+                    result = smartHomeAPI.deviceAPConfig((String) params.get("action"), (String) params.get("params"));
                     break;
                 case "deviceProbe":
-                    result = mBLSmartHomeAPI.deviceProbe((String) params.get("action"), (String) params.get("params"));
+                    result = smartHomeAPI.deviceProbe((String) params.get("action"), (String) params.get("params"));
                     break;
                 case "devicePair":
-                    result = mBLSmartHomeAPI.devicePair((String) params.get("action"), (String) params.get("params"));
+                    result = smartHomeAPI.devicePair((String) params.get("action"), (String) params.get("params"));
                     break;
                 case "deviceControl":
-                    result = mBLSmartHomeAPI.deviceControl((String) params.get("action"), (String) params.get("params"));
+                    result = smartHomeAPI.deviceControl((String) params.get("action"), (String) params.get("params"));
                     break;
             }
             if (result == null) {
@@ -588,13 +588,13 @@ public class H5Logic extends H5Interface {
                     map.put("result", BLSBLEConfigApi.stopSendCmd());
                     break;
                 case "startDeviceConfigWithInfo":
-                    Map<String, Object> map3 = (Map<String, Object>) params.get("params");
-                    String configInfo = (String) map3.get("configInfo");
+                    Map<String, Object> configParams = (Map<String, Object>) params.get("params");
+                    String configInfo = (String) configParams.get("configInfo");
                     BLEConfigInfo bleConfigInfo = gson.fromJson(configInfo, BLEConfigInfo.class);
-                    if (map3.containsKey("familyKey")) {
-                        bleConfigInfo.setFamilyKey((String) map3.get("familyKey"));
+                    if (configParams.containsKey("familyKey")) {
+                        bleConfigInfo.setFamilyKey((String) configParams.get("familyKey"));
                     }
-                    long timeout = ((Double) map3.get("timeout")).longValue();
+                    long timeout = ((Double) configParams.get("timeout")).longValue();
                     BLSBLEConfigApi.startDeviceConfigWithInfo(bleConfigInfo, timeout, new OnBLEConfigCallback() {
                         @Override
                         public void onConfigResult(BLEConfigCallbackInfo bleConfigCallbackInfo) {
@@ -621,14 +621,14 @@ public class H5Logic extends H5Interface {
                     // the result is reported from the config callback
                     return;
                 case "startDeviceConfigWithInfoV2":
-                    Map<String, Object> map4 = (Map<String, Object>) params.get("params");
-                    String configInfo2 = (String) map4.get("configInfo");
-                    BLEConfigInfoV2 bleConfigInfo2 = gson.fromJson(configInfo2, BLEConfigInfoV2.class);
-                    if (map4.containsKey("familyKey")) {
-                        bleConfigInfo2.setFamilyKey((String) map4.get("familyKey"));
+                    Map<String, Object> configParamsV2 = (Map<String, Object>) params.get("params");
+                    String configInfoV2 = (String) configParamsV2.get("configInfo");
+                    BLEConfigInfoV2 bleConfigInfoV2 = gson.fromJson(configInfoV2, BLEConfigInfoV2.class);
+                    if (configParamsV2.containsKey("familyKey")) {
+                        bleConfigInfoV2.setFamilyKey((String) configParamsV2.get("familyKey"));
                     }
-                    long timeout2 = ((Double) map4.get("timeout")).longValue();
-                    BLSBLEConfigApi.startDeviceConfigWithInfoV2(bleConfigInfo2, timeout2, new OnBLEConfigCallback() {
+                    long timeoutV2 = ((Double) configParamsV2.get("timeout")).longValue();
+                    BLSBLEConfigApi.startDeviceConfigWithInfoV2(bleConfigInfoV2, timeoutV2, new OnBLEConfigCallback() {
                         @Override
                         public void onConfigResult(BLEConfigCallbackInfo bleConfigCallbackInfo) {
                             map.put("info", true);
@@ -669,12 +669,12 @@ public class H5Logic extends H5Interface {
 
     public boolean areNotificationsEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-            boolean isEnabled = mNotificationManager.areNotificationsEnabled();
+            NotificationManager notificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+            boolean isEnabled = notificationManager.areNotificationsEnabled();
             if (!isEnabled) {
                 return false;
             } else {
-                List<NotificationChannel> channels = mNotificationManager.getNotificationChannels();
+                List<NotificationChannel> channels = notificationManager.getNotificationChannels();
                 for (NotificationChannel channel : channels) {
                     if (channel.getImportance() == NotificationManager.IMPORTANCE_NONE) {
                         return false;

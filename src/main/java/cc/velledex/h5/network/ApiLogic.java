@@ -38,7 +38,7 @@ public class ApiLogic implements IApiLogic<Object> {
     /**
      * The argument is ignored; both constructors only run init.
      */
-    public ApiLogic(Class ContextNullable) {
+    public ApiLogic(Class apiCls) {
         init();
     }
 

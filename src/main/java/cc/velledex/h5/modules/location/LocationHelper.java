@@ -111,7 +111,7 @@ public class LocationHelper {
      * stopLocation cannot cancel it.
      */
     public static void getCurrentPosition(Context context, Map<String, Object> data, final OnEventP<Map<String, Object>> event) {
-        LocationManager tmpLocationManager = (LocationManager) MyApp.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) MyApp.getContext().getSystemService(Context.LOCATION_SERVICE);
         Criteria criteria = new Criteria();
         if(data.containsKey("enableHighAccuracy") && (Boolean) data.get("enableHighAccuracy")) {
             criteria.setHorizontalAccuracy(Criteria.ACCURACY_HIGH);
@@ -123,7 +123,7 @@ public class LocationHelper {
         criteria.setCostAllowed(false);
         criteria.setBearingRequired(false);
         criteria.setAltitudeRequired(false);
-        tmpLocationManager.requestSingleUpdate(criteria, new LocationListener() {
+        locationManager.requestSingleUpdate(criteria, new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 event.onEvent(makeLocationMap(location));
