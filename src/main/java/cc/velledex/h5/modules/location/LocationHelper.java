@@ -171,8 +171,7 @@ public class LocationHelper {
      */
     public static boolean isOpenGPS(Context context) {
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean enable = locManager != null && locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return enable;
+        return locManager != null && locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -180,8 +179,7 @@ public class LocationHelper {
      */
     public static boolean isLocationEnabled(Context context, String provider) {
         LocationManager locManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean enable = locManager != null && locManager.isProviderEnabled(provider);
-        return enable;
+        return locManager != null && locManager.isProviderEnabled(provider);
     }
 
 }
