@@ -91,7 +91,7 @@ public class ApiLogic implements IApiLogic<Object> {
     }
 
     public static String formatDate(Date data) {
-        return data == null ? null : null;
+        return null;
     }
 
     @Override
