@@ -600,7 +600,7 @@ public class H5Logic extends H5Interface {
                         public void onConfigResult(BLEConfigCallbackInfo bleConfigCallbackInfo) {
                             map.put("info", true);
                             try {
-                                map.put("result", new Gson().fromJson(gson.toJson(bleConfigCallbackInfo), JsonObject.class));
+                                map.put("result", gson.fromJson(gson.toJson(bleConfigCallbackInfo), JsonObject.class));
                             } catch (Exception e) {
                                 // result stays unset if the info cannot be converted
                             }
@@ -633,7 +633,7 @@ public class H5Logic extends H5Interface {
                         public void onConfigResult(BLEConfigCallbackInfo bleConfigCallbackInfo) {
                             map.put("info", true);
                             try {
-                                map.put("result", new Gson().fromJson(gson.toJson(bleConfigCallbackInfo), JsonObject.class));
+                                map.put("result", gson.fromJson(gson.toJson(bleConfigCallbackInfo), JsonObject.class));
                             } catch (Exception e) {
                                 // result stays unset if the info cannot be converted
                             }
